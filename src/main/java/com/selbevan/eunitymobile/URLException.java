@@ -1,0 +1,99 @@
+package com.selbevan.eunitymobile;
+
+import java.net.URI;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class URLException
+{
+    JSONObject _urlExceptions;
+
+    /**
+     * Unparsable input leaves _urlExceptions null, and then every lookup returns false.
+     */
+    URLException(String ehrExceptions) {
+        try {
+            _urlExceptions = new JSONObject(ehrExceptions);
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Only the trimmed host is matched against the keys. A URL that fails to parse or has no host
+     * returns false.
+     */
+    boolean isException(String URL) {
+        if(_urlExceptions == null)
+            return false;
+
+        try {
+            URI jUri = new URI(URL);
+
+            String domain = trimDomain(jUri.getHost());
+
+            Iterator<String> base_Keys = _urlExceptions.keys();
+            while (base_Keys.hasNext())
+                if (domain.equals(base_Keys.next()))
+                    return true;
+
+        } catch (Exception e) {}
+        return false;
+    }
+
+    boolean isDomainException(String URL, String domain) {
+        if(!isException(URL))
+            return false;
+        try
+        {
+            URI jUri = new URI(URL);
+            // The list is looked up by the base URL's host, so it belongs to the server rather
+            // than to the link.
+            JSONArray domainExceptions = _urlExceptions.getJSONArray(trimDomain(jUri.getHost()));           // get list of exceptions for the base domain
+            String domainHost = new URI(domain).getHost();
+            // Suffix match, so an entry "b.c" also accepts the host "a.b.c".
+            for (int i = 0; i < domainExceptions.length(); i++)       // check if exception matches domain
+                if (domainHost.endsWith(domainExceptions.getString(i)))
+                    return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    boolean isSearchListViewerException(String URL) {
+        if(_urlExceptions == null)
+            return false;
+
+        if(!isException(URL))
+            return false;
+        try {
+            URI jUri = new URI(URL);
+            String trimmedDomain = trimDomain(jUri.getHost());
+
+            JSONArray base_exceptions = _urlExceptions.getJSONArray(trimmedDomain);           // get list of exceptions for the base domain
+            // Entries here are compared as prefixes of the whole URL, including the scheme.
+            for (int i = 0; i < base_exceptions.length(); i++)       // check if exception matches the url
+                if (URL.startsWith(base_exceptions.getString(i)))
+                    return true;
+
+        } catch (Exception e) {}
+        return false;
+    }
+
+    String trimDomain(String domain){
+        if(domain.startsWith("www."))
+            domain = domain.substring("www.".length());
+        return domain;
+    }
+
+    //Add another URL for redirection exceptions
+    void addException(JSONArray _exceptionsJSON) throws Exception {
+        if (_exceptionsJSON.length() <= 0)
+            return;
+
+        // The first element is the domain key, and the rest replaces any existing list for it.
+        // Example: ["d","p1","p2"] stores d -> ["p1","p2"].
+        String domain = (String)_exceptionsJSON.remove(0);          // remove the first element that is just the applicable domain
+        _urlExceptions.put(domain, _exceptionsJSON);
+    }
+}
