@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,10 +21,16 @@ public class ViewerServer implements AutoCloseable {
 
     private final HttpServer server;
 
+    //Holds the list back until counted down, at most 5 s, as a slow server would
+    CountDownLatch hold = new CountDownLatch(0);
+
     public ViewerServer(int port, String redirectExceptions) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             if (exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals(EXCEPTIONS_PATH)) {
+                try {
+                    hold.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {}
                 byte[] body = redirectExceptions.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -136,7 +136,7 @@ class LaunchWebViewRunnable implements Runnable {
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                                 //Open link in default browser
-                                String domain = request.getUrl().getScheme() + "://" + request.getUrl().getHost();
+                                String domain = request.getUrl().getScheme() + "://" + request.getUrl().getHost() + (request.getUrl().getPort() == -1 ? "" : ":" + request.getUrl().getPort());
                                 if(!domain.equals(_baseAddress) && !_urlException.isDomainException(_baseAddress, domain)) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                                     _activity.startActivity(intent);
@@ -431,9 +431,13 @@ class LaunchWebViewRunnable implements Runnable {
             }
         });
         _webView.setWebViewClient(new WebViewClient() {
+            // Set by a load error, so the error page that finishes next reports nothing more.
+            boolean _failed = false;
+
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // Cancels the timeout so the failure is reported only once.
+                _failed = true;
                 timer.cancel();
                 _container.post(new Runnable() {
                     @Override
@@ -454,6 +458,8 @@ class LaunchWebViewRunnable implements Runnable {
             public void onPageFinished(WebView view, String url) {
                 // From here launchOrClose decides, and the timeout no longer applies.
                 timer.cancel();
+                if (_failed)
+                    return;
                 //The last argument checks in the page whether eunity is loaded
                 if(_urlException.isException(url)) {
                     //Check if eunity is loaded
@@ -470,18 +476,27 @@ class LaunchWebViewRunnable implements Runnable {
         //Add interface to webview in order to allow communication between page and application
         _webView.addJavascriptInterface(this, "android");
 
-        // The fetch runs on another thread because network calls are not allowed on the UI thread.
-        // The join makes the exceptions available before the first URL check below, and this
-        // blocks until the request ends.
-        updateUrlExceptions();
-        _webView.loadUrl(_url.equals(_baseAddress) && !_urlException.isException(_url) ? _url + "/e/" : _url);
+        // The fetch runs on another thread because network calls are not allowed on the UI thread,
+        // and the UI thread does not wait for it: the first load is posted back once the request
+        // ends, so the exceptions are there for the URL check.
+        updateUrlExceptions(new Runnable() {
+            @Override
+            public void run() {
+                _webView.loadUrl(_url.equals(_baseAddress) && !_urlException.isException(_url) ? _url + "/e/" : _url);
+            }
+        });
     }
 
-    private void updateUrlExceptions() {
-        ExceptionsUpdater eu = new ExceptionsUpdater(_baseAddress, _urlException);
+    private void updateUrlExceptions(final Runnable then) {
+        ExceptionsUpdater eu = new ExceptionsUpdater(_baseAddress, _urlException) {
+            @Override
+            public void run() {
+                super.run();
+                _webView.post(then);
+            }
+        };
         try {
             eu.start();
-            eu.join();
         } catch (Exception e){}
     }
 }

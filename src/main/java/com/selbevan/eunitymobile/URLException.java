@@ -51,9 +51,9 @@ class URLException
             // than to the link.
             JSONArray domainExceptions = _urlExceptions.getJSONArray(trimDomain(jUri.getHost()));           // get list of exceptions for the base domain
             String domainHost = new URI(domain).getHost();
-            // Suffix match, so an entry "b.c" also accepts the host "a.b.c".
+            // Suffix match on a dot boundary, so an entry "b.c" accepts the hosts "b.c" and "a.b.c" but not "ab.c".
             for (int i = 0; i < domainExceptions.length(); i++)       // check if exception matches domain
-                if (domainHost.endsWith(domainExceptions.getString(i)))
+                if (domainHost.equals(domainExceptions.getString(i)) || domainHost.endsWith("." + domainExceptions.getString(i)))
                     return true;
         } catch (Exception e) {
         }
@@ -94,6 +94,8 @@ class URLException
         // The first element is the domain key, and the rest replaces any existing list for it.
         // Example: ["d","p1","p2"] stores d -> ["p1","p2"].
         String domain = (String)_exceptionsJSON.remove(0);          // remove the first element that is just the applicable domain
+        if (_urlExceptions == null)
+            _urlExceptions = new JSONObject();
         _urlExceptions.put(domain, _exceptionsJSON);
     }
 }

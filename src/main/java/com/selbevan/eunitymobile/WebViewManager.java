@@ -72,7 +72,10 @@ public class WebViewManager extends CordovaPlugin {
                 };
                 cordova.getActivity().runOnUiThread(setSelectedIndex);
             }
+        } else {
+            return super.execute(action, args, callbackContext);
         }
-        return super.execute(action, args, callbackContext);
+        callbackContext.success();
+        return true;
     }
 }

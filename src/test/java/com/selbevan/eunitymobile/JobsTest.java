@@ -27,9 +27,11 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import air.com.selbevan.eunitymobile.MainActivity;
 
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,13 +76,17 @@ public class JobsTest {
             server.close();
     }
 
-    //Runs an action as the page's cordova.exec does, then lets the UI thread run what was posted
-    void exec(String action, JSONArray args) {
+    //Runs an action as the page's cordova.exec does, lets the UI thread run what was posted, and
+    //returns the answer that Cordova's bridge would hand to the page's callbacks
+    String exec(String action, JSONArray args) {
+        NativeToJsMessageQueue answers = ReflectionHelpers.getField(cordovaView.getCordovaWebView(), "nativeToJsMessageQueue");
+        answers.setBridgeMode(0);   // NoOpBridgeMode: answers wait until the page takes them
         cordovaView.getCordovaWebView().getPluginManager().exec("WebViewManager", action, "WebViewManager1", args.toString());
         idle();
         // PluginManager logs an error for any exception but a JSONException
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PluginManager"))
             assertNotEquals(item.msg, Log.ERROR, item.type);
+        return answers.popAndEncode(false);
     }
 
     //Starts the stub server with its exception list, then has the page open the viewer on it
@@ -88,11 +94,20 @@ public class JobsTest {
         server = new ViewerServer(0, serverExceptions);
         base = server.baseAddress();
         exec("create", new JSONArray().put(base).put(base + path).put("Change server").put(new JSONObject(ehrExceptions)));
+        awaitLoad();
         return (LaunchWebViewRunnable) shadowOf(viewer()).getJavascriptInterface("android");
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    //Lets the UI thread run until the viewer is asked to load its first page, after the server's answer
+    void awaitLoad() throws InterruptedException {
+        for (int i = 0; i < 100 && viewerUrl() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     LinearLayout container() {
@@ -149,7 +164,8 @@ public class JobsTest {
         assertEquals("[\"a.example.org\",\"b.example.org\"]", exceptions.getJSONArray("partner.example.org").toString());
         assertEquals("[\"x.example.com\"]", exceptions.getJSONArray("other.example.com").toString());
 
-        exec("create", new JSONArray().put(base).put(base + "/e/study").put("Other server").put(new JSONObject()));
+        assertTrue(exec("create", new JSONArray().put(base).put(base + "/e/study").put("Other server").put(new JSONObject())).endsWith("S01 WebViewManager1 sOK"));
+        awaitLoad();
         assertSame(first, shadowOf(viewer()).getJavascriptInterface("android"));
         assertEquals(base + "/e/study", viewerUrl());
     }
@@ -160,10 +176,19 @@ public class JobsTest {
         assertEquals(1, content.getChildCount());
     }
 
-    // Job 2: the server's list arrives before the first load, which makes the base an exception
+    // Job 2: the server's list arrives before the first load, which makes the base an exception,
+    // and the UI thread does not wait for it
     @Test
     public void serverExceptionsComeBeforeTheFirstLoad() throws Exception {
-        LaunchWebViewRunnable r = open("[\"127.0.0.1\",\"docs.example.org\"]", "", "{\"127.0.0.1\":[\"old.example.org\"]}");
+        server = new ViewerServer(0, "[\"127.0.0.1\",\"docs.example.org\"]");
+        server.hold = new CountDownLatch(1);
+        base = server.baseAddress();
+        exec("create", new JSONArray().put(base).put(base).put("Change server").put(new JSONObject("{\"127.0.0.1\":[\"old.example.org\"]}")));
+        assertEquals(2, content.getChildCount());
+        assertNull(viewerUrl());
+        server.hold.countDown();
+        awaitLoad();
+        LaunchWebViewRunnable r = (LaunchWebViewRunnable) shadowOf(viewer()).getJavascriptInterface("android");
         assertEquals(base, viewerUrl());
         assertEquals("[\"docs.example.org\"]", r._urlException._urlExceptions.getJSONArray("127.0.0.1").toString());
     }
@@ -270,6 +295,7 @@ public class JobsTest {
         assertEquals("https://elsewhere.com/page", intent.getData().toString());
         assertFalse(client.shouldOverrideUrlLoading(viewer(), link("https://help.example.org/a")));
         assertFalse(client.shouldOverrideUrlLoading(viewer(), link("https://docs.example.net/b")));
+        assertFalse(client.shouldOverrideUrlLoading(viewer(), link(base + "/e/study")));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         r.windowOpen("https://example.org/it's\\a\r\nb");
@@ -285,7 +311,7 @@ public class JobsTest {
         idle();
         assertEquals("javascript:window.showWheelSelector('{\"id\":\"modality\",\"label\":\"Patient\\'s\"}');", cordovaUrl());
 
-        exec("setSelectedValue", new JSONArray().put("modality").put(2));
+        assertTrue(exec("setSelectedValue", new JSONArray().put("modality").put(2)).endsWith("S01 WebViewManager1 sOK"));
         assertEquals("javascript:(function(){var selectElem = document.getElementById(\"modality\"); if(selectElem) selectElem.selectedIndex = \"2\";})();", viewerUrl());
     }
 

@@ -24,6 +24,7 @@ public class URLExceptionTest {
     public void linksMatchTheBaseListBySuffix() {
         assertTrue(exceptions.isDomainException("https://pacs.example.org", "https://img.cdn.example.net"));
         assertFalse(exceptions.isDomainException("https://pacs.example.org", "https://cdn.example.com"));
+        assertFalse(exceptions.isDomainException("https://pacs.example.org", "https://badcdn.example.net"));
         assertFalse(exceptions.isDomainException("https://unknown.example.org", "https://img.cdn.example.net"));
     }
 
@@ -38,5 +39,8 @@ public class URLExceptionTest {
         exceptions.addException(new JSONArray("[\"pacs.example.org\",\"a.example.net\",\"b.example.net\"]"));
         assertEquals("[\"a.example.net\",\"b.example.net\"]", exceptions._urlExceptions.getJSONArray("pacs.example.org").toString());
         assertEquals(2, exceptions._urlExceptions.length());
+        URLException unparsable = new URLException("not json");
+        unparsable.addException(new JSONArray("[\"pacs.example.org\",\"a.example.net\"]"));
+        assertTrue(unparsable.isDomainException("https://pacs.example.org", "https://a.example.net"));
     }
 }
