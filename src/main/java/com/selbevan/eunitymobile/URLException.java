@@ -23,33 +23,33 @@ class URLException
      * Only the trimmed host is matched against the keys. A URL that fails to parse or has no host
      * returns false.
      */
-    boolean isException(String URL) {
+    boolean isException(String url) {
         if(_urlExceptions == null)
             return false;
 
         try {
-            URI jUri = new URI(URL);
+            URI uri = new URI(url);
 
-            String domain = trimDomain(jUri.getHost());
+            String domain = trimDomain(uri.getHost());
 
-            Iterator<String> base_Keys = _urlExceptions.keys();
-            while (base_Keys.hasNext())
-                if (domain.equals(base_Keys.next()))
+            Iterator<String> baseKeys = _urlExceptions.keys();
+            while (baseKeys.hasNext())
+                if (domain.equals(baseKeys.next()))
                     return true;
 
         } catch (Exception e) {}
         return false;
     }
 
-    boolean isDomainException(String URL, String domain) {
-        if(!isException(URL))
+    boolean isDomainException(String url, String domain) {
+        if(!isException(url))
             return false;
         try
         {
-            URI jUri = new URI(URL);
+            URI uri = new URI(url);
             // The list is looked up by the base URL's host, so it belongs to the server rather
             // than to the link.
-            JSONArray domainExceptions = _urlExceptions.getJSONArray(trimDomain(jUri.getHost()));           // get list of exceptions for the base domain
+            JSONArray domainExceptions = _urlExceptions.getJSONArray(trimDomain(uri.getHost()));           // get list of exceptions for the base domain
             String domainHost = new URI(domain).getHost();
             // Suffix match on a dot boundary, so an entry "b.c" accepts the hosts "b.c" and "a.b.c" but not "ab.c".
             for (int i = 0; i < domainExceptions.length(); i++)       // check if exception matches domain
@@ -60,20 +60,20 @@ class URLException
         return false;
     }
 
-    boolean isSearchListViewerException(String URL) {
+    boolean isSearchListViewerException(String url) {
         if(_urlExceptions == null)
             return false;
 
-        if(!isException(URL))
+        if(!isException(url))
             return false;
         try {
-            URI jUri = new URI(URL);
-            String trimmedDomain = trimDomain(jUri.getHost());
+            URI uri = new URI(url);
+            String trimmedDomain = trimDomain(uri.getHost());
 
-            JSONArray base_exceptions = _urlExceptions.getJSONArray(trimmedDomain);           // get list of exceptions for the base domain
+            JSONArray baseExceptions = _urlExceptions.getJSONArray(trimmedDomain);           // get list of exceptions for the base domain
             // Entries here are compared as prefixes of the whole URL, including the scheme.
-            for (int i = 0; i < base_exceptions.length(); i++)       // check if exception matches the url
-                if (URL.startsWith(base_exceptions.getString(i)))
+            for (int i = 0; i < baseExceptions.length(); i++)       // check if exception matches the url
+                if (url.startsWith(baseExceptions.getString(i)))
                     return true;
 
         } catch (Exception e) {}
@@ -87,15 +87,15 @@ class URLException
     }
 
     //Add another URL for redirection exceptions
-    void addException(JSONArray _exceptionsJSON) throws Exception {
-        if (_exceptionsJSON.length() <= 0)
+    void addException(JSONArray exceptionsJSON) throws Exception {
+        if (exceptionsJSON.length() <= 0)
             return;
 
         // The first element is the domain key, and the rest replaces any existing list for it.
         // Example: ["d","p1","p2"] stores d -> ["p1","p2"].
-        String domain = (String)_exceptionsJSON.remove(0);          // remove the first element that is just the applicable domain
+        String domain = (String)exceptionsJSON.remove(0);          // remove the first element that is just the applicable domain
         if (_urlExceptions == null)
             _urlExceptions = new JSONObject();
-        _urlExceptions.put(domain, _exceptionsJSON);
+        _urlExceptions.put(domain, exceptionsJSON);
     }
 }
