@@ -16,7 +16,6 @@ class ExceptionsUpdater extends Thread {
 		
 	private String baseAddress;
 	private URLException urlExceptions;
-	private String resp;
 	
 	public ExceptionsUpdater(String baseAddress, URLException urlExceptions) {
 		this.baseAddress = baseAddress;
@@ -54,7 +53,7 @@ class ExceptionsUpdater extends Thread {
                 urlConnection.setRequestMethod("GET");
                 InputStream inputStream = urlConnection.getInputStream();
                 int statusCode = urlConnection.getResponseCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     response = "";
                 } else {
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

@@ -105,7 +105,7 @@ class LaunchWebViewRunnable implements Runnable {
             }
             else {
                 //If eunity is loaded, determine which banner visibility javascript to use based on which viewer is loaded
-                String jOri = viewer.equals("true") ? "javascript:android.showBanner( (function(){try { return (typeof VIEWER.getPage !== 'undefined' && VIEWER.getPage() !== 'VIEWER' && VIEWER.getPage() !== 'SEARCHVIEW' && VIEWER.getPage() !== 'CHANGEPASSWORD') || (typeof ServerGlobals === 'undefined' && typeof VIEWER.isViewerClosed !== 'undefined' && VIEWER.isViewerClosed() == null);} catch { return true; }})() )" : "javascript:android.showBanner( typeof EUNITY_viewer === 'undefined' && typeof ServerGlobals === 'undefined' )";
+                String showBannerJs = viewer.equals("true") ? "javascript:android.showBanner( (function(){try { return (typeof VIEWER.getPage !== 'undefined' && VIEWER.getPage() !== 'VIEWER' && VIEWER.getPage() !== 'SEARCHVIEW' && VIEWER.getPage() !== 'CHANGEPASSWORD') || (typeof ServerGlobals === 'undefined' && typeof VIEWER.isViewerClosed !== 'undefined' && VIEWER.isViewerClosed() == null);} catch { return true; }})() )" : "javascript:android.showBanner( typeof EUNITY_viewer === 'undefined' && typeof ServerGlobals === 'undefined' )";
                 _container.post(new Runnable() {
                     @Override
                     public void run() {
@@ -119,7 +119,6 @@ class LaunchWebViewRunnable implements Runnable {
                         _cordovaWebView.loadUrlIntoView("javascript:onConnectionSuccess('" + _baseAddress + "')", false);
                     }
                 });
-                final String jOriFinal = jOri;
                 _webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -158,7 +157,7 @@ class LaunchWebViewRunnable implements Runnable {
                                         showBanner("false");
                                 } else
                                     //View the banner
-                                    view.loadUrl(jOriFinal);
+                                    view.loadUrl(showBannerJs);
 
                                 // Each new page loses the earlier injected scripts, so the
                                 // overrides are injected again after every page.
@@ -176,7 +175,7 @@ class LaunchWebViewRunnable implements Runnable {
                                 showBanner("false");
                         } else
                             //Show banner if eunity is begin viewed (not in an iframe) and eunity has been successfully loaded (check if EUNITY_viewer is not equal to undefined)
-                            _webView.loadUrl(jOriFinal);
+                            _webView.loadUrl(showBannerJs);
 
                         //Open window function
                         _webView.loadUrl(WINDOW_OPEN_JS);
@@ -293,8 +292,7 @@ class LaunchWebViewRunnable implements Runnable {
 
     //used to show banner
     @JavascriptInterface
-    public void showBanner(String showBannerIn) {
-        final String showBanner = showBannerIn;
+    public void showBanner(final String showBanner) {
         _banner.post(new Runnable() {
             @Override
             public void run() {
@@ -361,7 +359,7 @@ class LaunchWebViewRunnable implements Runnable {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back is always consumed, even when there is no history, so it never leaves this
                 // view.
-                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                     _webView.goBack();
                     return true;
@@ -463,12 +461,12 @@ class LaunchWebViewRunnable implements Runnable {
                 //The last argument checks in the page whether eunity is loaded
                 if(_urlException.isException(url)) {
                     //Check if eunity is loaded
-                    String jOri = String.format("javascript:android.launchOrClose(window.parent != self, true, %s);", "(function(){ try { return typeof EUNITY_BROWSER_CHECKER !== 'undefined' || typeof ServerGlobals !== 'undefined' || typeof EUNITY_viewer !== 'undefined' || (Array.from(document.styleSheets).find((s) => s.href.indexOf('eunity') != -1) != null); } catch { return false; }})()");
-                    view.loadUrl(jOri);
+                    String launchOrCloseJs = String.format("javascript:android.launchOrClose(window.parent != self, true, %s);", "(function(){ try { return typeof EUNITY_BROWSER_CHECKER !== 'undefined' || typeof ServerGlobals !== 'undefined' || typeof EUNITY_viewer !== 'undefined' || (Array.from(document.styleSheets).find((s) => s.href.indexOf('eunity') != -1) != null); } catch { return false; }})()");
+                    view.loadUrl(launchOrCloseJs);
                 } else {
                     //Check if eunity is loaded
-                    String jOri = String.format("javascript:android.launchOrClose(window.parent != self, typeof VIEWER !== 'undefined', %s);", "(function(){ try { return typeof EUNITY_BROWSER_CHECKER !== 'undefined' || typeof ServerGlobals !== 'undefined' || typeof EUNITY_viewer !== 'undefined' || (Array.from(document.styleSheets).find((s) => s.href.indexOf('eunity') != -1) != null); } catch { return false; }})()");
-                    view.loadUrl(jOri);
+                    String launchOrCloseJs = String.format("javascript:android.launchOrClose(window.parent != self, typeof VIEWER !== 'undefined', %s);", "(function(){ try { return typeof EUNITY_BROWSER_CHECKER !== 'undefined' || typeof ServerGlobals !== 'undefined' || typeof EUNITY_viewer !== 'undefined' || (Array.from(document.styleSheets).find((s) => s.href.indexOf('eunity') != -1) != null); } catch { return false; }})()");
+                    view.loadUrl(launchOrCloseJs);
                 }
             }
         });
